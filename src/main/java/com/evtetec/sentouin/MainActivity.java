@@ -74,6 +74,11 @@ public class MainActivity extends AppCompatActivity implements HttpGet.AsyncTask
     String[] icon_url = new String[4];
     private String folderName = "sentouin";
     private AdView mAdView;
+    /**
+     * Base address of the recommended-apps server, shared by icon.php and the icon images. The
+     * system property sentouin.iconBase points it elsewhere, such as at the stand-in in stubs/.
+     */
+    String iconBase = System.getProperty("sentouin.iconBase", "https://apps.example/app_icon/");
 
 
 
@@ -273,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements HttpGet.AsyncTask
         try {
 
             // The response arrives through postExecute.
-            hget.execute(new URL("https://apps.example/app_icon/icon.php"));
+            hget.execute(new URL(iconBase + "icon.php"));
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -391,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements HttpGet.AsyncTask
 
                         icon_url[i] = icon_data[1];
 
-                        String uri = "https://apps.example/app_icon/icon/" + icon_data[0] + ".png";
+                        String uri = iconBase + "icon/" + icon_data[0] + ".png";
                         taskExe(uri, icon[i]);
                     }
 

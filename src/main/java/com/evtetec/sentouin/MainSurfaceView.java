@@ -281,7 +281,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
                         MainSurfaceActivity.text1.setVisibility(View.GONE);
                         MainSurfaceActivity.text2.setVisibility(View.VISIBLE);
 
-                        MainSurfaceActivity.p.setImageBitmap(MainActivity.selectImage);
+                        MainSurfaceActivity.photoImage2.setImageBitmap(MainActivity.selectImage);
 
 
 
