@@ -1,12 +1,9 @@
 package com.evtetec.sentouin;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -41,12 +38,7 @@ public class Launch {
 
         // The icon list and then each icon arrive on background threads; their results are set on
         // the main looper.
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (Arrays.stream(home.icon).allMatch(icon -> icon.getDrawable() != null)) {
-                break;
-            }
-        }
+        Idle.until(() -> Arrays.stream(home.icon).allMatch(icon -> icon.getDrawable() != null));
 
         System.out.println("Home screen of " + launcher.getComponent().getClassName() + ":");
         for (String name : VIEWS) {
