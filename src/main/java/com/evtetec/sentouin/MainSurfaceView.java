@@ -437,7 +437,6 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
                 create.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, String.valueOf(name1));
                 create.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
                 create.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-                create.put(MediaStore.Video.Media.DATA,dir1);
                 // For a file under Pictures/sentouin this yields "Pictures/sentouin".
                 create.put(MediaStore.Video.VideoColumns.RELATIVE_PATH, getRelativeDir(dir1));
                 // IS_PENDING 1 keeps the entry hidden from other apps until the JPEG has been
