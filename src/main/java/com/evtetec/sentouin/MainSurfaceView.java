@@ -48,6 +48,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
     static int cntFaces = 0;
     boolean resultFlag = false;
     boolean selectFlag = false;
+    AsyncAppTask task;
     // 描画
     static Bitmap bitmap;
     private int ww, wh;
@@ -85,9 +86,16 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         soundID1 = soundPool.load(getContext(), R.raw.e, 1);
         soundID2 = soundPool.load(getContext(), R.raw.e2, 1);
-        // 共有フラグ false の時の処理
-        if(MainSurfaceActivity.kyouyuuFLag == false) {
-            new AsyncAppTask().execute();
+        // 共有フラグ false の時の処理. Once the result and the share button are shown, a new surface
+        // (as after coming back from the home screen) leaves them as they are.
+        if(MainSurfaceActivity.kyouyuuFLag == false && MainSurfaceActivity.kyouyuuBtn.getVisibility() != View.VISIBLE) {
+            // The detection marks the faces in the photo itself, so it runs once; a new surface only
+            // restarts the animation, and resultFlag tells it whether the detection is done.
+            if(task == null) {
+                task = new AsyncAppTask();
+                task.execute();
+            }
+            resultFlag = task.getStatus() == AsyncTask.Status.FINISHED;
             // execFlag is static and may still be false from the previous surface, so it has to be
             // set before the new thread starts.
             execFlag = true;

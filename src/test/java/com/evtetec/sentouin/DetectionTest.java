@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.FaceDetector;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -48,9 +49,11 @@ public class DetectionTest {
     @Implements(FaceDetector.class)
     public static class ShadowFaceDetector {
         static float[][] faces = {};
+        static int detections;
 
         @Implementation
         protected int fft_detect(Bitmap bitmap) {
+            detections++;
             return faces.length;
         }
 
@@ -67,6 +70,7 @@ public class DetectionTest {
     private static final Uri SAVED = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
     private MainSurfaceActivity result;
     private MainSurfaceView view;
+    private int frames;
 
     @Before
     public void resetStatics() {
@@ -79,6 +83,7 @@ public class DetectionTest {
     /** Opens the result screen on a white photo, creates its surface as the device would, and waits for the result. */
     private void detect(float[]... faces) throws Exception {
         ShadowFaceDetector.faces = faces;
+        ShadowFaceDetector.detections = 0;
         MainActivity.mImageUri = PICKED;
         MainActivity.selectImage = Bitmap.createBitmap(400, 300, Bitmap.Config.RGB_565);
         MainActivity.selectImage.eraseColor(Color.WHITE);
@@ -89,6 +94,7 @@ public class DetectionTest {
         view.surfaceHolder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
             public Canvas lockCanvas() {
+                frames++;
                 return new Canvas(screen);
             }
         };
@@ -130,6 +136,22 @@ public class DetectionTest {
         assertEquals(MainSurfaceView.uri, sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("com.evtetec.sentouin.fileprovider", MainSurfaceView.uri.getAuthority());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("2人の戦闘員が発見されました。"));
+    }
+
+    @Test
+    public void aNewSurfaceKeepsTheShownResult() throws Exception {
+        detect(new float[]{0.9f, 100, 100, 20});
+        int shown = frames;
+
+        // As when the user comes back to the result from the home screen.
+        view.surfaceDestroyed(view.surfaceHolder);
+        view.surfaceCreated(view.surfaceHolder);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(shown, frames);
+        assertEquals(1, ShadowFaceDetector.detections);
+        assertEquals("1人の戦闘員が発見されました", MainSurfaceActivity.text2.getText().toString());
     }
 
     @Test
