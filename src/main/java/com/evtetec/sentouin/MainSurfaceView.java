@@ -456,8 +456,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
                 //add mediaStore
                 Uri item = contentResol.insert(audioCollection, create);
                 // save
-                try {
-                    OutputStream fos = getContext().getContentResolver().openOutputStream(item);
+                try (OutputStream fos = getContext().getContentResolver().openOutputStream(item)) {
                     MainActivity.selectImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
                 }catch (IOException e){
