@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -653,13 +653,14 @@ public class MainActivity extends AppCompatActivity implements HttpGet.AsyncTask
 
     /**
      * Maps EXIF rotation to degrees. Flipped, undefined or missing orientation and any IOException
-     * give 0. Below API 24 the EXIF is read from uri.getPath() instead of the stream.
+     * give 0. androidx's ExifInterface reads the stream on every API level, where a content URI's
+     * path is no file.
      */
     private int getOrientation(Uri uri) {
         int result = 0;
         try (InputStream in = getApplicationContext().getContentResolver().openInputStream(uri)) {
             if (in != null) {
-                ExifInterface exifInterface = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? new ExifInterface(in) : new ExifInterface(uri.getPath());
+                ExifInterface exifInterface = new ExifInterface(in);
                 int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
