@@ -99,7 +99,7 @@ public class MainSurfaceActivity extends Activity {
 
             // Lets the receiving app read the content URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK) ;
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) ;
 
             try {
                 startActivityForResult(intent, 0);

@@ -111,11 +111,17 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
     }
 
     /**
-     * Stopping the loop here keeps doDraw from locking a canvas on a surface that no longer
-     * exists.
+     * Stopping the loop here, and waiting for the thread to leave it, keeps doDraw from locking a
+     * canvas on a surface that no longer exists.
      */
     public void surfaceDestroyed(SurfaceHolder holder) {
         execFlag = false;
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+            }
+        }
         thread = null;
         soundPool.release();
         System.gc();
@@ -137,11 +143,13 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
                 // The animation and the face detection task meet here through resultFlag:
                 // whichever finishes second calls resultDisp, and the first only sets the flag.
                 // This keeps the result hidden until both the 5 second animation and the detection
-                // are done.
-                if(resultFlag == true) {
-                    resultDisp();
-                }else{
-                    resultFlag = true;
+                // are done. Both sides check and set the flag under the view's lock.
+                synchronized (this) {
+                    if(resultFlag == true) {
+                        resultDisp();
+                    }else{
+                        resultFlag = true;
+                    }
                 }
             }
         }
@@ -245,24 +253,26 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
         @Override
         protected void onPostExecute(Boolean status) {
             super.onPostExecute(status);
-            if(status){// 戦闘員発見の場合はtrue
-                // Same rendezvous as in run: if the animation is still running, only the flag is
-                // set and run shows the result once its 5 seconds are up.
-                if(resultFlag == true) {
-                    resultDisp();
+            synchronized (MainSurfaceView.this) {
+                if(status){// 戦闘員発見の場合はtrue
+                    // Same rendezvous as in run: if the animation is still running, only the flag is
+                    // set and run shows the result once its 5 seconds are up.
+                    if(resultFlag == true) {
+                        resultDisp();
+                    }else{
+                        resultFlag = true;
+                    }
                 }else{
-                    resultFlag = true;
-                }
-            }else{
-                // When nothing passed the first check, cntFaces is 0, so resultDisp would show the
-                // same "none" text if run reaches it later.
-                if(resultFlag == true) {
-                    MainSurfaceActivity.text1.setVisibility(View.GONE);
-                    MainSurfaceActivity.text2.setVisibility(View.VISIBLE);
-                    MainSurfaceActivity.text2.setText("戦闘員はいないようです。");
-                    MainSurfaceActivity.kyouyuuBtn.setVisibility(View.VISIBLE);
-                }else{
-                    resultFlag = true;
+                    // When nothing passed the first check, cntFaces is 0, so resultDisp would show the
+                    // same "none" text if run reaches it later.
+                    if(resultFlag == true) {
+                        MainSurfaceActivity.text1.setVisibility(View.GONE);
+                        MainSurfaceActivity.text2.setVisibility(View.VISIBLE);
+                        MainSurfaceActivity.text2.setText("戦闘員はいないようです。");
+                        MainSurfaceActivity.kyouyuuBtn.setVisibility(View.VISIBLE);
+                    }else{
+                        resultFlag = true;
+                    }
                 }
             }
         }
@@ -457,10 +467,15 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
                 Uri item = contentResol.insert(audioCollection, create);
                 // save
                 try (OutputStream fos = getContext().getContentResolver().openOutputStream(item)) {
-                    MainActivity.selectImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    if (!MainActivity.selectImage.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                        throw new IOException("JPEG not written");
+                    }
 
                 }catch (IOException e){
-                    e.printStackTrace();
+                    // The unwritten entry is dropped instead of published and shared.
+                    contentResol.delete(item, null, null);
+                    uri = null;
+                    throw e;
                 }
 
                 create.clear();
