@@ -174,15 +174,15 @@ public class MainActivity extends AppCompatActivity implements HttpGet.AsyncTask
         //レイアウトファイルを指定
         setContentView(R.layout.main1280);
 
-        icon[0] = (ImageView) findViewById(R.id.icon1);
-        icon[1] = (ImageView) findViewById(R.id.icon2);
-        icon[2] = (ImageView) findViewById(R.id.icon3);
-        icon[3] = (ImageView) findViewById(R.id.icon4);
+        icon[0] = findViewById(R.id.icon1);
+        icon[1] = findViewById(R.id.icon2);
+        icon[2] = findViewById(R.id.icon3);
+        icon[3] = findViewById(R.id.icon4);
 
-        title = (ImageView) findViewById(R.id.title);
-        back = (ImageView) findViewById(R.id.back);
-        cameraBtn = (ImageView) findViewById(R.id.cameraBtn);
-        use = (ImageView) findViewById(R.id.use);
+        title = findViewById(R.id.title);
+        back = findViewById(R.id.back);
+        cameraBtn = findViewById(R.id.cameraBtn);
+        use = findViewById(R.id.use);
 
         ww = metrics.widthPixels;
         wh = metrics.heightPixels;
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements HttpGet.AsyncTask
         adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        cameraBtn = (ImageView) findViewById(R.id.cameraBtn);
+        cameraBtn = findViewById(R.id.cameraBtn);
 
         // Runtime permission prompts exist only from API 23. Older versions grant them at install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -56,7 +56,7 @@ public class MainSurfaceActivity extends Activity {
         // The order of addView sets the stacking: photo at the bottom, then the surface, the text
         // and the share button on top.
         photo = getLayoutInflater().inflate(R.layout.photo, null);
-        photoImage = (ImageView) photo.findViewById(R.id.photo);
+        photoImage = photo.findViewById(R.id.photo);
         // Reads the bitmap MainActivity stored just before starting this activity.
         photoImage.setImageBitmap(MainActivity.selectImage);
         fl.addView(photo);
@@ -66,10 +66,10 @@ public class MainSurfaceActivity extends Activity {
         text1 = text.findViewById(R.id.textView1);
         text2 = text.findViewById(R.id.textView2);
         fl.addView(text);
-        photoImage2 = (ImageView) text.findViewById(R.id.photo2);
+        photoImage2 = text.findViewById(R.id.photo2);
 
         kyouyuu = getLayoutInflater().inflate(R.layout.kyouyuu, null);
-        kyouyuuBtn= (ImageView) kyouyuu.findViewById(R.id.kyouyuuBtn);
+        kyouyuuBtn= kyouyuu.findViewById(R.id.kyouyuuBtn);
         // The share button starts hidden.
         kyouyuuBtn.setVisibility(View.GONE);
         fl.addView(kyouyuu);
