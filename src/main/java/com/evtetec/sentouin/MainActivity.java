@@ -101,7 +101,6 @@ public class MainActivity extends AppCompatActivity implements HttpGet.AsyncTask
     ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == RESULT_OK) {
             selectImage = null;
-            Intent intent = result.getData();
             try {
 
                 // EXIF orientation is read from the file first and passed as the rotation angle,
@@ -196,11 +195,8 @@ public class MainActivity extends AppCompatActivity implements HttpGet.AsyncTask
 
         //adMob呼び出し
         mAdView = findViewById(R.id.adView);
-        AdRequest adRequest;
-        adRequest = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
-
-        cameraBtn = findViewById(R.id.cameraBtn);
 
         // Runtime permission prompts exist only from API 23. Older versions grant them at install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -234,9 +230,6 @@ public class MainActivity extends AppCompatActivity implements HttpGet.AsyncTask
                         } else if (item == 1) {
                             //カメラ起動
                             photoFlag = true;
-                            Date date = new Date();
-                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                            String nowDate = simpleDateFormat.format(date);
                             try {
                                 mImageUri = createImageFile();
                             } catch (IOException e) {
@@ -252,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements HttpGet.AsyncTask
                         dialog.cancel();
                     }
                 });
-                AlertDialog alert = builder.show();
+                builder.show();
             }
         });
     }
@@ -283,7 +276,6 @@ public class MainActivity extends AppCompatActivity implements HttpGet.AsyncTask
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-        return;
     }
 
     /**
@@ -559,7 +551,6 @@ public class MainActivity extends AppCompatActivity implements HttpGet.AsyncTask
             // The bounds-only pass consumes the stream, so it is reopened for the real decode.
             BitmapFactory.decodeStream(in, null, options);
             in.close();
-            in = null;
             in = resolver.openInputStream(uri);
 
             int scale = 1;

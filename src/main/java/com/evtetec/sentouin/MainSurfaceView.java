@@ -244,9 +244,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
         @Override
         protected Boolean doInBackground(Void... voids) {
 
-            boolean status = faceDetection();
-
-            return status;
+            return faceDetection();
 
         }
 
@@ -294,7 +292,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
                         if(cntFaces == 0){
                             MainSurfaceActivity.text2.setText("戦闘員はいないようです。");
                         }else{
-                            MainSurfaceActivity.text2.setText(String.valueOf(cntFaces)+"人の戦闘員が発見されました");
+                            MainSurfaceActivity.text2.setText(cntFaces+"人の戦闘員が発見されました");
                         }
                         MainSurfaceActivity.text1.setVisibility(View.GONE);
                         MainSurfaceActivity.text2.setVisibility(View.VISIBLE);
@@ -346,11 +344,9 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
         // 顔検出のrun開始
         FaceDetector facdetect1 = new FaceDetector(MainActivity.selectImage.getWidth(), MainActivity.selectImage.getHeight(), MAXFACE);
 
-        long oldtime = System.currentTimeMillis();
         // FaceDetector only accepts RGB_565 bitmaps, and the Canvas below needs selectImage to be
         // mutable, because the overlays are drawn straight into it.
         numFaces = facdetect1.findFaces(MainActivity.selectImage, faces);
-        long newtime = System.currentTimeMillis();
 
 
         if( numFaces > 0 )
@@ -371,7 +367,6 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
                 if(face.confidence() > 0.513) {// 余裕がある場合、少しだがこの数値を下げるのもありかもしれない
                     cntFaces++;
                     face.getMidPoint(pf);
-                    float surdis = face.eyesDistance();
                     int aa = (int) face.eyesDistance();
                     // Example: eyesDistance 40 gives a 120 x 180 box whose top-left is placed 60
                     // left of and 90 above the mid point between the eyes.
@@ -413,9 +408,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 
         // Adding 0.5 rounds to the nearest pixel: 15 dip at density 1.5 gives 22.5 + 0.5, which is
         // 23.
-        int pixel = (int) (dip * scale + 0.5f);
-
-        return pixel;
+        return (int) (dip * scale + 0.5f);
 
     }
 
@@ -452,7 +445,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 
                 // ContentValues()で要素を追加していく
                 ContentValues create = new ContentValues();
-                create.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, String.valueOf(name1));
+                create.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name1);
                 create.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
                 create.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
                 // For a file under Pictures/sentouin this yields "Pictures/sentouin".
