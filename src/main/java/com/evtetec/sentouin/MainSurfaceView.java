@@ -342,11 +342,11 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
         // the latest image only.
         cntFaces  = 0;
         // 顔検出のrun開始
-        FaceDetector facdetect1 = new FaceDetector(MainActivity.selectImage.getWidth(), MainActivity.selectImage.getHeight(), MAXFACE);
+        FaceDetector faceDetector = new FaceDetector(MainActivity.selectImage.getWidth(), MainActivity.selectImage.getHeight(), MAXFACE);
 
         // FaceDetector only accepts RGB_565 bitmaps, and the Canvas below needs selectImage to be
         // mutable, because the overlays are drawn straight into it.
-        numFaces = facdetect1.findFaces(MainActivity.selectImage, faces);
+        numFaces = faceDetector.findFaces(MainActivity.selectImage, faces);
 
 
         if( numFaces > 0 )
@@ -367,22 +367,22 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
                 if(face.confidence() > 0.513) {// 余裕がある場合、少しだがこの数値を下げるのもありかもしれない
                     cntFaces++;
                     face.getMidPoint(pf);
-                    int aa = (int) face.eyesDistance();
+                    int boxWidth = (int) face.eyesDistance();
                     // Example: eyesDistance 40 gives a 120 x 180 box whose top-left is placed 60
                     // left of and 90 above the mid point between the eyes.
-                    aa = aa * 3;//3倍に画像を変化
-                    int bb = (int) (aa * 1.5);//画像の座標を顔の座標に基づき、算出する為のもの
+                    boxWidth = boxWidth * 3;//3倍に画像を変化
+                    int boxHeight = (int) (boxWidth * 1.5);//画像の座標を顔の座標に基づき、算出する為のもの
                     float x1 = pf.x;
                     float y1 = pf.y;
-                    float x2 = x1 - (aa / 2);
-                    float y2 = y1 - (bb / 2);
+                    float x2 = x1 - (boxWidth / 2);
+                    float y2 = y1 - (boxHeight / 2);
 
                     int imageWidth = image.getWidth();
                     int imageHeight = image.getHeight();
 
                     // 画像を拡大縮小する
-                    float ratioX = (float)aa / (float)imageWidth;
-                    float ratioY = (float)bb / (float)imageHeight;
+                    float ratioX = (float)boxWidth / (float)imageWidth;
+                    float ratioY = (float)boxHeight / (float)imageHeight;
                     // The smaller ratio keeps the overlay's aspect ratio inside that box. A 200 x
                     // 200 image gives min(0.6, 0.9) = 0.6, which is 120 x 120.
                     float newRatio = Math.min(ratioX, ratioY);
@@ -449,15 +449,15 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
                 create.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
                 create.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
                 // For a file under Pictures/sentouin this yields "Pictures/sentouin".
-                create.put(MediaStore.Video.VideoColumns.RELATIVE_PATH, getRelativeDir(dir1));
+                create.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, getRelativeDir(dir1));
                 // IS_PENDING 1 keeps the entry hidden from other apps until the JPEG has been
                 // written. It is reset to 0 further down.
                 create.put(MediaStore.Images.ImageColumns.IS_PENDING, 1);
 
-                Uri audioCollection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY );
+                Uri imageCollection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY );
 
                 //add mediaStore
-                Uri item = contentResol.insert(audioCollection, create);
+                Uri item = contentResol.insert(imageCollection, create);
                 // save
                 try (OutputStream fos = getContext().getContentResolver().openOutputStream(item)) {
                     if (!MainActivity.selectImage.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
@@ -472,7 +472,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
                 }
 
                 create.clear();
-                create.put(MediaStore.Video.Media.IS_PENDING, 0);
+                create.put(MediaStore.Images.ImageColumns.IS_PENDING, 0);
 
                 contentResol.update(item, create, null, null);
 
@@ -490,7 +490,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
                 MainActivity.selectImage.compress(Bitmap.CompressFormat.JPEG, 100, fos1);
                 // On versions before Q the file is written directly and then registered with
                 // MediaStore so it appears in the gallery.
-                addGarally(filepath);
+                addGallery(filepath);
 
                 File file = new File(filepath);
                 uri = FileProvider.getUriForFile(getContext(), "com.evtetec.sentouin.fileprovider", file);
@@ -514,7 +514,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 //return Pictures
     }
 
-    private void addGarally(String  path){
+    private void addGallery(String  path){
         // ここからギャラリーに即時登録api
         ContentValues values  = new ContentValues();
         ContentResolver contentResol = getContext().getContentResolver();
