@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -168,7 +169,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
             if (mBitmap != null) {
 
                 Canvas mCanvas = new Canvas(mBitmap);
-                mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
                 // Every 10 frames the lock-on mark either moves to a new random spot or
                 // disappears. Frames 0-9 show it at one position, 10-19 show nothing, and at frame
@@ -196,7 +197,7 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
 
             synchronized (surfaceHolder) {
                 try {
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     canvas.drawBitmap(mBitmap, 0, 0, null);
                 } catch (Exception e) {
                 }
@@ -214,11 +215,11 @@ public class MainSurfaceView extends SurfaceView implements Runnable, SurfaceHol
         try
         {
             canvas = surfaceHolder.lockCanvas();
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
             if (mBitmap != null) {
                 Canvas mCanvas = new Canvas(mBitmap);
-                mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             }
             synchronized (surfaceHolder) {
                 try {
